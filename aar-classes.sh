@@ -1,4 +1,4 @@
-# Maven puts no AAR on a class path: this unpacks each AAR into target/classes and writes its R class.
+# Unpacks the AARs' classes into target/classes and writes their R classes.
 cd target
 for aar; do
   rm -rf aar && unzip -qd aar "$aar"

@@ -15,33 +15,27 @@ class Handler(BaseHTTPRequestHandler):
         screen = re.fullmatch(r"/api/screens/(\d+)/playlist", self.path)
         screen = screen and int(screen[1])
         media = os.path.join(args.media, os.path.basename(self.path))
+        body = None
         if self.path == "/api/pairing-codes" and self.command == "POST":
             code = "%06d" % random.randrange(10 ** 6)
             codes[code] = [time.time() + args.code_lifetime, None]
-            self.reply({"code": code, "expiresIn": args.code_lifetime})
+            body = {"code": code, "expiresIn": args.code_lifetime}
         elif live and self.command == "GET" and not code[2]:
-            self.reply({"paired": True, "screen": entry[1]} if entry[1] else {"paired": False})
+            body = {"paired": True, "screen": entry[1]} if entry[1] else {"paired": False}
         elif live and self.command == "POST" and code[2] and not entry[1]:
             playlists[len(playlists) + 1] = []
-            entry[1] = {"id": len(playlists), "name": sent["name"]}
-            self.reply(entry[1])
+            body = entry[1] = {"id": len(playlists), "name": sent["name"]}
         elif screen in playlists:
             playlists[screen] = sent["items"] if self.command == "PUT" else playlists[screen]
-            self.reply({"items": playlists[screen]})
+            body = {"items": playlists[screen]}
         elif self.path.startswith("/media/") and os.path.isfile(media):
             with open(media, "rb") as f:
-                self.reply(f.read())
-        else:
-            self.reply({"error": "not found"}, 404)
+                body = f.read()
+        self.send_response(404 if body is None else 200)
+        self.end_headers()
+        self.wfile.write(body if isinstance(body, bytes) else json.dumps(body).encode())
 
     do_POST = do_PUT = do_GET
-
-    def reply(self, body, status=200):
-        data = body if isinstance(body, bytes) else json.dumps(body).encode()
-        self.send_response(status)
-        self.send_header("Content-Length", str(len(data)))
-        self.end_headers()
-        self.wfile.write(data)
 
 
 parser = argparse.ArgumentParser()

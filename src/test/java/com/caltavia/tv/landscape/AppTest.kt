@@ -24,7 +24,6 @@ import java.io.File
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 
-/** The app against the backend that api.url names: the stand-in in stubs/. */
 @RunWith(RobolectricTestRunner::class)
 class StartupTest {
     @get:Rule
@@ -53,7 +52,7 @@ class StartupTest {
 @RunWith(RobolectricTestRunner::class)
 class PairingAndPlaylistTest {
     private val server = MockWebServer()
-    private val backendUrl: String? = System.getProperty("api.url")
+    private val backendUrl = System.getProperty("api.url")
     private val context = RuntimeEnvironment.getApplication()
     private val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build()
     private val repository = ScreenRepository(context, ApiService, db.screenDao(), db.playlistItemDao())
@@ -70,7 +69,7 @@ class PairingAndPlaylistTest {
     }
 
     @Test
-    fun codeRequestedAgainOnRetryIsPairedAndStaysPairedAfterRestart() {
+    fun codeRequestedAgainOnRetryIsPairedAndSaved() {
         reply(500)
         val pairing = PairingViewModel(repository)
         waitFor { pairing.errorMessage.value != null }
@@ -81,12 +80,7 @@ class PairingAndPlaylistTest {
         assertEquals(null to "483920", pairing.errorMessage.value to pairing.pairingCode.value)
         assertEquals(290, pairing.remainingTime.value) // paired at the second check
         server.takeRequest()
-        // LocationHelper's emulator branch gives Lagos.
         assertEquals("""{"latitude":6.5244,"longitude":3.3792}""", server.takeRequest().body.readUtf8())
-
-        val restarted = PairingViewModel(repository)
-        waitFor { restarted.isPaired.value }
-        assertEquals(4, server.requestCount)
     }
 
     @Test
@@ -111,6 +105,7 @@ class PairingAndPlaylistTest {
         assertEquals(items, offline.playlistItems.value)
     }
 
+    // Saved earlier, so no code is requested.
     private fun pairedScreen(): ScreenViewModel {
         runBlocking { db.screenDao().saveScreen(Screen(7, "Lobby")) }
         return ScreenViewModel(context, repository, PairingViewModel(repository))

@@ -13,14 +13,13 @@ object ApiService {
 
     private val client = OkHttpClient()
 
-    suspend fun requestPairingCode(latitude: Double?, longitude: Double?) = call("/api/pairing-codes",
-        JSONObject().put("latitude", latitude ?: JSONObject.NULL).put("longitude", longitude ?: JSONObject.NULL))
+    suspend fun requestPairingCode(latitude: Double?, longitude: Double?) =
+        call("/api/pairing-codes", JSONObject(mapOf("latitude" to latitude, "longitude" to longitude)))
 
     suspend fun checkPairingCode(code: String) = call("/api/pairing-codes/$code")
 
     suspend fun getPlaylist(screenId: Int) = call("/api/screens/$screenId/playlist")
 
-    // POSTs the body when there is one; a non-2xx answer throws.
     private suspend fun call(path: String, body: JSONObject? = null) = withContext(Dispatchers.IO) {
         val request = Request.Builder().url(System.getProperty("api.url", "http://127.0.0.1:18080") + path)
         body?.let { request.post(it.toString().toRequestBody("application/json".toMediaType())) }

@@ -17,13 +17,13 @@ import kotlinx.coroutines.delay
 @Composable
 fun PairingScreen(pairingCode: String, remainingTime: Int) = CenteredColumn {
     Text(pairingCode, fontSize = 96.sp)
-    Text("Expires in %d:%02d".format(remainingTime / 60, remainingTime % 60), fontSize = 28.sp)
-    Text("Enter this code on the dashboard to pair this screen", fontSize = 28.sp)
+    Text("Expires in %d:%02d".format(remainingTime / 60, remainingTime % 60))
+    Text("Enter this code on the dashboard to pair this screen")
 }
 
 @Composable
 fun ErrorScreen(message: String, onRetry: () -> Unit) = CenteredColumn {
-    Text(message, fontSize = 28.sp)
+    Text(message)
     Button(onClick = onRetry) { Text("Retry") }
 }
 
@@ -45,7 +45,7 @@ fun PlayerContainer(screenViewModel: ScreenViewModel, screenId: Int) {
     if (ready && items.isNotEmpty()) {
         key(played) { PlayerScreen(items[played % items.size]) { played++ } }
     } else {
-        CenteredColumn { Text(message ?: "", fontSize = 28.sp) }
+        CenteredColumn { Text(message ?: "") }
     }
 }
 
@@ -61,7 +61,6 @@ fun PlayerScreen(playlistItem: PlaylistItemUI, onDone: () -> Unit) {
                 start()
             }
         }, Modifier.fillMaxSize())
-        // An image shows its cached file for 10 seconds; an item that can't be shown is done at once.
         playlistItem.contentType == "image" && path != null -> {
             AndroidView({ ImageView(it).apply { setImageURI(Uri.parse(path)) } }, Modifier.fillMaxSize())
             LaunchedEffect(playlistItem) {

@@ -19,7 +19,6 @@ class PairingViewModel(private val repository: ScreenRepository) : ViewModel() {
     val localScreen = repository.localScreen.stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     init {
-        // A screen saved earlier is paired at once.
         viewModelScope.launch {
             if (repository.localScreen.first() != null) isPaired.value = true else resetPairing()
         }
@@ -41,7 +40,6 @@ class PairingViewModel(private val repository: ScreenRepository) : ViewModel() {
                 for (second in 1..expiresIn) {
                     delay(1000)
                     remainingTime.value = expiresIn - second
-                    // A failed check is simply tried again at the next one.
                     if (second % 5 == 0 && runCatching { repository.checkPairingCode(code) }.getOrNull() != null) {
                         isPaired.value = true
                         break
@@ -73,10 +71,9 @@ class ScreenViewModel(
         isLoading.value = true
         try {
             playlistItems.value = repository.getPlaylist(paired.id).sortedBy { it.sequence }.map {
-                val fileName = "item_${it.id}_${it.fileUrl.substringAfterLast('/')}"
+                val fileName = "item_${it.id}_${it.fileUrl.hashCode()}"
                 val cached = IntroVideoDownloader.cacheIntroVideo(context, it.fileUrl, fileName)
-                PlaylistItemUI(it.id, it.title, it.contentType, it.fileUrl, it.sequence,
-                    cached?.let(Uri::fromFile)?.toString())
+                it.copy(localPath = cached?.let(Uri::fromFile)?.toString())
             }
             screen.value = paired
             readyToPlay.value = playlistItems.value.isNotEmpty()
