@@ -25,7 +25,7 @@ object LocationHelper {
      */
     suspend fun getCurrentLocation(context: Context): Pair<Double, Double>? {
         // 🧭 1️⃣ Emulator Check — Use mock location (Lagos, Nigeria)
-        val mockLocation = getBestLocation(context)
+        val mockLocation = getEmulatorLocation(context)
         if (mockLocation != null) {
             Log.d(TAG, "📍 Using emulator/mock location: ${mockLocation.latitude}, ${mockLocation.longitude}")
             return Pair(mockLocation.latitude, mockLocation.longitude)
@@ -70,7 +70,7 @@ object LocationHelper {
     /**
      * Provides a synthetic emulator location (Lagos, Nigeria) if emulator detected.
      */
-    private fun getBestLocation(context: Context): Location? {
+    private fun getEmulatorLocation(context: Context): Location? {
         // Any build whose fingerprint contains either substring gets the fixed coordinates and
         // never reaches the GPS or IP lookup.
         val isEmulator = Build.FINGERPRINT.contains("generic") ||
